@@ -51,7 +51,7 @@ public class PFObjectFactory {
      * Returns the lowercase hex MD5 of the input's bytes in the platform default charset, or null
      * if MD5 is unavailable.
      */
-    private static String getMd5Hash(String input) {
+    public static String getMd5Hash(String input) {
         String md5 = null;
 
         try {
