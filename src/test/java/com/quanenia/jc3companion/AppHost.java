@@ -7,12 +7,14 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.android.vending.expansion.zipfile.ZipResourceFile;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -128,6 +130,53 @@ public class AppHost {
 
     private void shown(Activity activity) {
         System.out.println("Screen: " + activity.getClass().getSimpleName());
+    }
+
+    /**
+     * Starts the app and runs it until Home is shown.
+     */
+    public AppHost home() throws InterruptedException {
+        start();
+        run(2500);
+        return this;
+    }
+
+    /**
+     * Taps the view with the given id on the screen.
+     */
+    public void click(int id) {
+        screen.get().findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * From Home, opens the menu and its Map entry.
+     */
+    public void openMap() throws InterruptedException {
+        click(R.id.hamburger);
+        run(4000);
+        click(R.id.map);
+        run(200);
+    }
+
+    /**
+     * From the Map, follows the map page's link to the clip.
+     */
+    public void playFromMap(String clip) throws InterruptedException {
+        WebView map = screen.get().findViewById(R.id.webView2);
+        shadowOf(map).getWebViewClient().shouldOverrideUrlLoading(map, "video://" + clip);
+        run(300);
+    }
+
+    /**
+     * The screens that the analytics tracker was told of, in order.
+     */
+    public static List<String> screenViews() {
+        List<String> screens = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Tracker")) {
+            screens.add(item.msg.split(" ")[2]);
+        }
+        return screens;
     }
 
     public MainActivity launcher() {
