@@ -293,6 +293,7 @@ public class MapFragment extends RelativeLayout {
 	public void init() {
 		// The layout must be inflated before webView2 can be found.
 		inflate(getContext(), R.layout.fragment_map, this);
+		mapimage = (ImageView) findViewById(R.id.mapimage);
 
 		WebView webmap = ((WebView) findViewById(R.id.webView2));
 		// Pinch zoom stays on while the on-screen zoom buttons are hidden.
