@@ -103,6 +103,9 @@ public class AppHost {
 
     private void transitions() {
         shadowOf(Looper.getMainLooper()).idle();
+        if (launcher == null) {
+            return;
+        }
         if (screen != null && screen.get().isFinishing()) {
             ShadowActivity finished = shadowOf(screen.get());
             screen.pause().stop().destroy();

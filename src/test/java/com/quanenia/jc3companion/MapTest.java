@@ -1,6 +1,7 @@
 package com.quanenia.jc3companion;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,7 +67,7 @@ public class MapTest {
         host.run(300);
         assertTrue(host.screen() instanceof PlayerActivity);
         assertEquals("/videos/w4-centrcom-1920.mp4", host.screen().getIntent().getStringExtra("video"));
-        assertTrue(!AppState.instance().loop);
+        assertFalse(AppState.instance().loop);
     }
 
     private static void touch(MapFragment map, float x, float y) {

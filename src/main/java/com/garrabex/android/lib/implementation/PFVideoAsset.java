@@ -126,8 +126,9 @@ public class PFVideoAsset implements PFAsset,
             }
             _mediaPlayer.prepareAsync();
         } catch (Exception e) {
-            // A missing descriptor or source ends here too.
-            setStatus(PFAssetStatus.ERROR);
+            // A missing descriptor or source ends here too. Posted, so that an observer added
+            // after the constructor hears of it.
+            post(PFAssetStatus.ERROR);
         }
     }
 

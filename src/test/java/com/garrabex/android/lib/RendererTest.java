@@ -1,0 +1,127 @@
+package com.garrabex.android.lib;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.opengl.GLSurfaceView;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.garrabex.android.lib.implementation.PFRenderer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Jobs 17 to 19: the 360 view, its overlays and the VR view. No GL surface is made under
+ * Robolectric, so the tests call the renderer as the GL thread would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RendererTest {
+    private Activity activity;
+    private final Bitmap image = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.setupActivity(Activity.class);
+    }
+
+    private static GLSurfaceView.Renderer renderer(PFView view) {
+        GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(view, "_renderer");
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 800, 400);
+        return renderer;
+    }
+
+    private static void drag(PFView view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.getView().onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        view.getView().onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, y, 0));
+    }
+
+    @Test
+    public void touchTurnsTheViewItsDegreesAndOrientation() {
+        PFView view = PFObjectFactory.view(activity);
+        view.setViewRotationOffsetX(0);
+        assertEquals(90f, view.getHorizontalDegrees(), 0.01f);
+        assertEquals(0f, view.getVerticalDegrees(), 0.01f);
+
+        drag(view, 100, 100);
+        assertEquals(80f, view.getHorizontalDegrees(), 0.01f);
+        assertEquals(10f, view.getVerticalDegrees(), 0.01f);
+        double h = Math.toRadians(80);
+        double v = Math.toRadians(10);
+        assertArrayEquals(new float[]{(float) (Math.cos(v) * Math.sin(h)), (float) Math.sin(v),
+                (float) (-Math.cos(v) * Math.cos(h))}, view.getOrientation(), 0.0001f);
+    }
+
+    @Test
+    public void hitOnFocusCallsOnlyTheHotspotAtTheCentreOnce() {
+        PFView view = PFObjectFactory.view(activity);
+        view.setViewRotationOffsetX(0);
+        GLSurfaceView.Renderer renderer = renderer(view);
+        List<Integer> hits = new ArrayList<>();
+        PFHotspotClickListener listener = hotspot -> hits.add(hotspot.getTag());
+        PFHotspot centre = view.createHotspot(image);
+        centre.setCoordinates(90, 0, 0);
+        centre.setTag(1);
+        centre.setClickListener(listener);
+        PFHotspot aside = view.createHotspot(image);
+        aside.setCoordinates(0, 0, 0);
+        aside.setTag(2);
+        aside.setClickListener(listener);
+        PFHotspot disabled = view.createHotspot(image);
+        disabled.setCoordinates(90, 0, 0);
+        disabled.setTag(3);
+        disabled.setEnabled(false);
+        disabled.setClickListener(listener);
+
+        view.setHitOnFocus(true);
+        renderer.onDrawFrame(null);
+        renderer.onDrawFrame(null);
+        assertEquals(List.of(1), hits);
+
+        view.removeHotspot(centre);
+        renderer.onDrawFrame(null);
+        drag(view, 900, 0);
+        renderer.onDrawFrame(null);
+        assertEquals(List.of(1, 2), hits);
+    }
+
+    @Test
+    public void framesRunInStereoModeAndWithAnInjectedImageAndBlindSpot() {
+        PFView view = PFObjectFactory.view(activity);
+        view.displayAsset(PFObjectFactory.assetFromUri(activity, android.net.Uri.parse("file:///clip.mp4"), null));
+        GLSurfaceView.Renderer renderer = renderer(view);
+        view.setMode(2, 0f);
+        view.setFormat(PFRenderer.FORMAT_STEREO_SIDE_BY_SIDE);
+        renderer.onDrawFrame(null);
+
+        view.injectImage(image);
+        view.setBlindSpotImage(image);
+        view.setBlindSpotPosition(PFHotspot.DownPosition);
+        view.setBlindSpotScale(2f);
+        PFHotspot pulsing = view.createHotspot(image);
+        pulsing.animate();
+        renderer.onDrawFrame(null);
+        view.release();
+        renderer.onDrawFrame(null);
+    }
+
+    @Test
+    public void vrViewDrawsTheAssetForBothEyes() {
+        PFView vr = PFObjectFactory.vr(activity);
+        vr.displayAsset(PFObjectFactory.assetFromUri(activity, android.net.Uri.parse("file:///clip.mp4"), null));
+        renderer(vr).onDrawFrame(null);
+        assertEquals(0f, vr.getHorizontalDegrees(), 0.01f);
+    }
+}
