@@ -21,12 +21,16 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 
+    private static PlayerActivity play(AppHost host, String clip) throws Exception {
+        host.openMap();
+        host.playFromMap(clip);
+        return (PlayerActivity) host.screen();
+    }
+
     @Test
     public void playPauseScrubberAndTheEndOpensTheMap() throws Exception {
         AppHost host = new AppHost().home();
-        host.openMap();
-        host.playFromMap("w4-vsud-1920.mp4");
-        PlayerActivity player = (PlayerActivity) host.screen();
+        PlayerActivity player = play(host, "w4-vsud-1920.mp4");
         SeekBar scrubber = (SeekBar) player.findViewById(R.id.scrubber);
         ImageButton play = (ImageButton) player.findViewById(R.id.play);
         assertEquals(PFAssetStatus.PLAYING, player._pfasset.getStatus());
@@ -55,9 +59,7 @@ public class PlayerTest {
     @Test
     public void endRestartsInLoopModeAndBackReturnsHome() throws Exception {
         AppHost host = new AppHost().home();
-        host.openMap();
-        host.playFromMap("surpicco-loop.mp4");
-        PlayerActivity player = (PlayerActivity) host.screen();
+        PlayerActivity player = play(host, "surpicco-loop.mp4");
         assertEquals(View.GONE, player.findViewById(R.id.scrubber).getVisibility());
 
         host.run(1500);
@@ -72,9 +74,7 @@ public class PlayerTest {
     @Test
     public void vrCountsDownOnBothEyesThenPlaysAndRestartsAtTheEnd() throws Exception {
         AppHost host = new AppHost().home();
-        host.openMap();
-        host.playFromMap("w4-manea-1920.mp4");
-        PlayerActivity player = (PlayerActivity) host.screen();
+        PlayerActivity player = play(host, "w4-manea-1920.mp4");
 
         host.click(R.id.vr);
         assertEquals(2, player._mode);
@@ -97,9 +97,7 @@ public class PlayerTest {
     @Test
     public void skipPlaysAtOnceAndVrAgainReturnsToNormal() throws Exception {
         AppHost host = new AppHost().home();
-        host.openMap();
-        host.playFromMap("w4-lighthouse-1920.mp4");
-        PlayerActivity player = (PlayerActivity) host.screen();
+        PlayerActivity player = play(host, "w4-lighthouse-1920.mp4");
 
         host.click(R.id.vr);
         host.run(100);

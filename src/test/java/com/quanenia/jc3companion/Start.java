@@ -15,6 +15,6 @@ public class Start {
     public void run() throws Exception {
         AppHost host = new AppHost().start();
         host.run(3000);
-        System.out.println("Music playing: " + host.playing());
+        System.out.println("Playing: " + host.playing());
     }
 }

@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
-import android.opengl.GLUtils;
 import android.opengl.Matrix;
 import android.util.Log;
 
@@ -90,12 +89,9 @@ public class PFRenderer implements GLSurfaceView.Renderer {
     private boolean _videoFrame = false;
     private boolean _hitOnFocus = false;
 
-    private Bitmap _image;
-    private boolean _imageChanged;
-    private int _imageTexture = -1;
-    private Bitmap _blindSpotImage;
-    private boolean _blindSpotChanged;
-    private int _blindSpotTexture = -1;
+    // The injected image and the blind spot keep their textures as hotspots do.
+    private PFHotspotGL _image;
+    private PFHotspotGL _blindSpot;
     private int _blindSpotPosition = PFHotspot.DownPosition;
     private float _blindSpotScale = 1f;
 
@@ -132,11 +128,6 @@ public class PFRenderer implements GLSurfaceView.Renderer {
         _videoProgram = createProgram(VERTEX_SHADER, VIDEO_FRAGMENT_SHADER);
         _imageProgram = createProgram(VERTEX_SHADER, IMAGE_FRAGMENT_SHADER);
         _square = new PFSquareMesh(1f, 1f).createInterleaved();
-        // A new context has none of the old textures.
-        _imageTexture = -1;
-        _blindSpotTexture = -1;
-        _imageChanged = _image != null;
-        _blindSpotChanged = _blindSpotImage != null;
         GLES20.glClearColor(0f, 0f, 0f, 1f);
     }
 
@@ -149,22 +140,18 @@ public class PFRenderer implements GLSurfaceView.Renderer {
     @Override
     public void onDrawFrame(GL10 gl) {
         synchronized (this) {
-            if (_released) {
-                freeTextures();
-                return;
-            }
-            if (_imageChanged) {
-                _imageTexture = replaceTexture(_imageTexture, _image);
-                _imageChanged = false;
-            }
-            if (_blindSpotChanged) {
-                _blindSpotTexture = replaceTexture(_blindSpotTexture, _blindSpotImage);
-                _blindSpotChanged = false;
-            }
             for (PFHotspotGL hotspot : _removedHotspots) {
                 hotspot.release(gl);
             }
             _removedHotspots.clear();
+            if (_released) {
+                if (_videoProgram != 0) {
+                    GLES20.glDeleteProgram(_videoProgram);
+                    GLES20.glDeleteProgram(_imageProgram);
+                    _videoProgram = 0;
+                }
+                return;
+            }
         }
 
         int projection = getProjection();
@@ -179,7 +166,7 @@ public class PFRenderer implements GLSurfaceView.Renderer {
 
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-        if (_imageTexture == -1) {
+        if (_image == null) {
             updateSource();
         }
 
@@ -213,24 +200,25 @@ public class PFRenderer implements GLSurfaceView.Renderer {
         Matrix.multiplyMM(_mvp, 0, _projection, 0, _viewMatrix, 0);
         // The sphere is seen from inside, so u runs backwards; video frames have v = 0 at the
         // bottom, bitmaps at the top.
-        if (_imageTexture != -1) {
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, _imageTexture);
+        PFHotspotGL image = _image;
+        if (image != null) {
+            image.render(gl);
             draw(_imageProgram, _sphere, _sphereVertices, _mvp, rx + rw, ry, -rw, rh);
         } else if (_videoFrame) {
             draw(_videoProgram, _sphere, _sphereVertices, _mvp, rx + rw, 1 - ry, -rw, -rh);
         }
 
-        GLES20.glEnable(GLES20.GL_BLEND);
-        GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
-        if (_blindSpotTexture != -1) {
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, _blindSpotTexture);
+        PFHotspotGL blindSpot = _blindSpot;
+        if (blindSpot != null) {
+            blindSpot.render(gl);
             place(POSITION_HORIZONTAL[_blindSpotPosition], POSITION_VERTICAL[_blindSpotPosition],
                     BLINDSPOT_DISTANCE, BLINDSPOT_SIZE * _blindSpotScale);
             draw(_imageProgram, _square, 6, _mvp, 0, 0, 1, 1);
         }
         synchronized (this) {
             for (PFHotspotGL hotspot : _hotspots) {
-                // Binds the hotspot's texture, uploading it first, and moves its pulse on.
+                // Binds the hotspot's texture, uploading it first, turns blending on and moves
+                // its pulse on.
                 hotspot.render(gl);
                 place(hotspot._roty, hotspot._rotx, HOTSPOT_DISTANCE, hotspot._radius);
                 draw(_imageProgram, _square, 6, _mvp, 0, 0, 1, 1);
@@ -295,27 +283,6 @@ public class PFRenderer implements GLSurfaceView.Renderer {
             Log.e("Garrabex", "Could not compile shader: " + GLES20.glGetShaderInfoLog(shader));
         }
         return shader;
-    }
-
-    /**
-     * Deletes the old texture, if any, and uploads the bitmap; -1 when there is none.
-     */
-    private static int replaceTexture(int texture, Bitmap bitmap) {
-        if (texture != -1) {
-            GLES20.glDeleteTextures(1, new int[]{texture}, 0);
-        }
-        if (bitmap == null) {
-            return -1;
-        }
-        int[] textures = new int[1];
-        GLES20.glGenTextures(1, textures, 0);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[0]);
-        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
-        GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
-        return textures[0];
     }
 
     /**
@@ -432,13 +399,26 @@ public class PFRenderer implements GLSurfaceView.Renderer {
      * Shows the image on the sphere instead of the video; null shows the video again.
      */
     public synchronized void injectImage(Bitmap image) {
-        _image = image;
-        _imageChanged = true;
+        _image = replaceImage(_image, image);
     }
 
     public synchronized void setBlindSpotImage(Bitmap image) {
-        _blindSpotImage = image;
-        _blindSpotChanged = true;
+        _blindSpot = replaceImage(_blindSpot, image);
+    }
+
+    /**
+     * The old image's texture is freed on the GL thread's next frame.
+     */
+    private PFHotspotGL replaceImage(PFHotspotGL old, Bitmap image) {
+        if (old != null) {
+            _removedHotspots.add(old);
+        }
+        if (image == null) {
+            return null;
+        }
+        PFHotspotGL holder = new PFHotspotGL();
+        holder.setImage(image);
+        return holder;
     }
 
     public void setBlindSpotPosition(int position) {
@@ -457,25 +437,7 @@ public class PFRenderer implements GLSurfaceView.Renderer {
         _released = true;
         _removedHotspots.addAll(_hotspots);
         _hotspots.clear();
-        _image = null;
-        _blindSpotImage = null;
-    }
-
-    private void freeTextures() {
-        for (PFHotspotGL hotspot : _removedHotspots) {
-            hotspot.release(null);
-        }
-        _removedHotspots.clear();
-        if (_imageTexture != -1 || _blindSpotTexture != -1) {
-            GLES20.glDeleteTextures(2, new int[]{_imageTexture, _blindSpotTexture}, 0);
-            _imageTexture = -1;
-            _blindSpotTexture = -1;
-        }
-        if (_videoProgram != 0) {
-            GLES20.glDeleteProgram(_videoProgram);
-            GLES20.glDeleteProgram(_imageProgram);
-            _videoProgram = 0;
-            _imageProgram = 0;
-        }
+        _image = replaceImage(_image, null);
+        _blindSpot = replaceImage(_blindSpot, null);
     }
 }
