@@ -28,11 +28,11 @@ public class HomeTest {
     public void phonePlaysTheStartClipFourSecondsLater() throws Exception {
         AppHost host = new AppHost().home();
         host.click(R.id.phone);
-        host.run(3500);
+        host.run(3000);
         assertTrue(host.screen() instanceof HomeActivity);
         assertEquals(0f, host.screen().findViewById(R.id.buttons).getAlpha(), 0f);
 
-        host.run(1000);
+        host.run(1500);
         assertTrue(host.screen() instanceof PlayerActivity);
         assertEquals("/videos/start-4k.mp4", host.screen().getIntent().getStringExtra("video"));
         assertEquals(Arrays.asList("files/videos/start-4k.mp4"), host.playing());

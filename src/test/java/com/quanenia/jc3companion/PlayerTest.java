@@ -82,7 +82,7 @@ public class PlayerTest {
         assertEquals(View.GONE, player.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, player.findViewById(R.id.menufragment).getVisibility());
         assertEquals(PFAssetStatus.PAUSED, player._pfasset.getStatus());
-        host.run(1500);
+        host.run(1300);
         assertEquals("9", ((TextView) player.findViewById(R.id.countleft)).getText().toString());
         assertEquals("9", ((TextView) player.findViewById(R.id.countright)).getText().toString());
 
