@@ -22,7 +22,7 @@ public class CompanionApplication extends Application {
     /**
      * Read by onResume before it stops the timer, which clears it again.
      */
-    public boolean wasInBackground;
+    public volatile boolean wasInBackground;
 
     /**
      * Gets the default Tracker for this Application, made on the first call.

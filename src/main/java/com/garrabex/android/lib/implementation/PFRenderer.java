@@ -86,7 +86,7 @@ public class PFRenderer implements GLSurfaceView.Renderer {
     private int _format = FORMAT_MONO;
     private int _width = 1;
     private int _height = 1;
-    private boolean _videoFrame = false;
+    private volatile boolean _videoFrame = false;
     private boolean _hitOnFocus = false;
 
     // The injected image and the blind spot keep their textures as hotspots do.
