@@ -2,10 +2,12 @@ package com.garrabex.android.lib;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.opengl.GLSurfaceView;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -64,13 +66,30 @@ public class RendererTest {
                 (float) (-Math.cos(v) * Math.cos(h))}, view.getOrientation(), 0.0001f);
     }
 
+    /**
+     * Draws a frame on a thread of its own, as GLSurfaceView's GL thread does, then lets the main
+     * thread run what it was handed.
+     */
+    private static void frame(GLSurfaceView.Renderer renderer) throws InterruptedException {
+        Thread gl = new Thread(() -> renderer.onDrawFrame(null));
+        gl.start();
+        gl.join();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void hitOnFocusCallsOnlyTheHotspotAtTheCentreOnce() {
+    public void hitOnFocusCallsOnlyTheHotspotAtTheCentreOnceOnTheMainThread() throws InterruptedException {
         PFView view = PFObjectFactory.view(activity);
+        activity.setContentView(view.getView());
         view.setViewRotationOffsetX(0);
         GLSurfaceView.Renderer renderer = renderer(view);
         List<Integer> hits = new ArrayList<>();
-        PFHotspotClickListener listener = hotspot -> hits.add(hotspot.getTag());
+        // A click counts only when the listener runs on the main thread, where it may touch views.
+        PFHotspotClickListener listener = hotspot -> {
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                hits.add(hotspot.getTag());
+            }
+        };
         PFHotspot centre = view.createHotspot(image);
         centre.setCoordinates(90, 0, 0);
         centre.setTag(1);
@@ -86,14 +105,14 @@ public class RendererTest {
         disabled.setClickListener(listener);
 
         view.setHitOnFocus(true);
-        renderer.onDrawFrame(null);
-        renderer.onDrawFrame(null);
+        frame(renderer);
+        frame(renderer);
         assertEquals(List.of(1), hits);
 
         view.removeHotspot(centre);
-        renderer.onDrawFrame(null);
+        frame(renderer);
         drag(view, 900, 0);
-        renderer.onDrawFrame(null);
+        frame(renderer);
         assertEquals(List.of(1, 2), hits);
     }
 

@@ -77,6 +77,7 @@ public class PFRenderer implements GLSurfaceView.Renderer {
     private final float[] _mvp = new float[16];
     private final float[] _model = new float[16];
     private final float[] _temp = new float[16];
+    private final float[] _placeTemp = new float[16];
 
     private float _fov = 80f;
     private int _orientationOffset = 0;
@@ -198,14 +199,14 @@ public class PFRenderer implements GLSurfaceView.Renderer {
         }
 
         Matrix.multiplyMM(_mvp, 0, _projection, 0, _viewMatrix, 0);
-        // The sphere is seen from inside, so u runs backwards; video frames have v = 0 at the
-        // bottom, bitmaps at the top.
+        // The sphere is seen from inside, so u runs backwards; video frames and bitmaps both
+        // have v = 0 at the top.
         PFHotspotGL image = _image;
         if (image != null) {
             image.render(gl);
             draw(_imageProgram, _sphere, _sphereVertices, _mvp, rx + rw, ry, -rw, rh);
         } else if (_videoFrame) {
-            draw(_videoProgram, _sphere, _sphereVertices, _mvp, rx + rw, 1 - ry, -rw, -rh);
+            draw(_videoProgram, _sphere, _sphereVertices, _mvp, rx + rw, ry, -rw, rh);
         }
 
         PFHotspotGL blindSpot = _blindSpot;
@@ -213,7 +214,7 @@ public class PFRenderer implements GLSurfaceView.Renderer {
             blindSpot.render(gl);
             place(POSITION_HORIZONTAL[_blindSpotPosition], POSITION_VERTICAL[_blindSpotPosition],
                     BLINDSPOT_DISTANCE, BLINDSPOT_SIZE * _blindSpotScale);
-            draw(_imageProgram, _square, 6, _mvp, 0, 0, 1, 1);
+            draw(_imageProgram, _square, 6, _mvp, 0, 1, 1, -1);
         }
         synchronized (this) {
             for (PFHotspotGL hotspot : _hotspots) {
@@ -221,14 +222,15 @@ public class PFRenderer implements GLSurfaceView.Renderer {
                 // its pulse on.
                 hotspot.render(gl);
                 place(hotspot._roty, hotspot._rotx, HOTSPOT_DISTANCE, hotspot._radius);
-                draw(_imageProgram, _square, 6, _mvp, 0, 0, 1, 1);
+                draw(_imageProgram, _square, 6, _mvp, 0, 1, 1, -1);
             }
         }
         GLES20.glDisable(GLES20.GL_BLEND);
     }
 
     /**
-     * Sets _mvp for a unit square centred on the given direction, facing the camera.
+     * Sets _mvp for a unit square centred on the given direction, facing the camera, with its
+     * origin at the bottom left.
      */
     private void place(float horizontal, float vertical, float distance, float size) {
         Matrix.setIdentityM(_model, 0);
@@ -237,8 +239,8 @@ public class PFRenderer implements GLSurfaceView.Renderer {
         Matrix.translateM(_model, 0, 0, 0, -distance);
         Matrix.scaleM(_model, 0, size, size, 1);
         Matrix.translateM(_model, 0, -0.5f, -0.5f, 0);
-        Matrix.multiplyMM(_temp, 0, _viewMatrix, 0, _model, 0);
-        Matrix.multiplyMM(_mvp, 0, _projection, 0, _temp, 0);
+        Matrix.multiplyMM(_placeTemp, 0, _viewMatrix, 0, _model, 0);
+        Matrix.multiplyMM(_mvp, 0, _projection, 0, _placeTemp, 0);
     }
 
     private void draw(int program, FloatBuffer vertices, int count, float[] mvp,
@@ -286,8 +288,8 @@ public class PFRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Marks the enabled hotspot under the view's centre hit, telling its listener once, until the
-     * centre leaves it.
+     * Marks the enabled hotspot under the view's centre hit, telling its listener once, on the
+     * main thread, until the centre leaves it.
      */
     private void hitTest() {
         float[] direction = getOrientation();
@@ -308,7 +310,7 @@ public class PFRenderer implements GLSurfaceView.Renderer {
         }
         for (PFHotspotGL hotspot : hit) {
             if (hotspot._listener != null) {
-                hotspot._listener.onClick(hotspot);
+                _view.post(() -> hotspot._listener.onClick(hotspot));
             }
         }
     }
