@@ -39,8 +39,8 @@ public class AppState {
 
     /**
      * Does nothing while a player exists, so repeated calls from onResume and focus changes never
-     * start a second track. If getFD returns null, the call on afd throws and is swallowed. The
-     * player then stays non-null, and later calls do nothing until stopMusic.
+     * start a second track. If getFD returns null or the player can't be prepared, the player is
+     * released and cleared, so a later call tries again.
      */
     public void startMusic(Context ctx){
 
@@ -55,6 +55,7 @@ public class AppState {
                     afd = getFD("/music/variation.wav");
 
                 player.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
+                afd.close();
 
 
                 player.setLooping(true);
@@ -68,7 +69,10 @@ public class AppState {
                 else
                     playerfile = 0;
             }
-            catch (Exception e){}
+            catch (Exception e){
+                player.release();
+                player = null;
+            }
         }
     }
 

@@ -111,7 +111,7 @@ public class HomeActivity extends ActionBarActivity implements PFAssetObserver, 
                     // the phone container moves from 2500 to 3500 ms. For a 1920-pixel-wide
                     // display it stops at x = 853.
                     if(buttons.getAlpha() > 0.5){
-                        buttons.animate().alpha(0).setStartDelay(0).setDuration(500);
+                        buttons.animate().alpha(0).setStartDelay(0).setDuration(500).setListener(null);
                         left.animate().x(-width).setStartDelay(1000).setDuration(1500);
                         right.animate().x(width).setStartDelay(1000).setDuration(1500);
                         phonecontainer.animate().x((int)(width / 2.25f)).setStartDelay(2500).setDuration(1000).setListener(new Animator.AnimatorListener() {
@@ -137,8 +137,9 @@ public class HomeActivity extends ActionBarActivity implements PFAssetObserver, 
                         });
                         // Fires at 4000 ms, after the phone slide ends at 3500 ms. It then sets
                         // the video and destination 2, the video case in AppState.next. TimerTask
-                        // runs on the timer's own thread.
-                        Timer callerTimer = new Timer();
+                        // runs on the timer's own thread, so stop() and finish() are handed to the UI
+                        // thread.
+                        final Timer callerTimer = new Timer();
                         TimerTask callerTimerTask = new TimerTask() {
                             @Override
                             public void run() {
@@ -150,8 +151,14 @@ public class HomeActivity extends ActionBarActivity implements PFAssetObserver, 
                                     AppState.instance().content = "/videos/start-1920.mp4";
 
                                 AppState.instance().destination = 2;
-                                activity.stop();
-                                finish();
+                                callerTimer.cancel();
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        activity.stop();
+                                        finish();
+                                    }
+                                });
                             }
                         };
 
@@ -165,7 +172,7 @@ public class HomeActivity extends ActionBarActivity implements PFAssetObserver, 
                             fragment.toggle(0);
                         }
 
-                        phonecontainer.animate().x(0).setStartDelay(0).setDuration(1000);
+                        phonecontainer.animate().x(0).setStartDelay(0).setDuration(1000).setListener(null);
                         left.animate().x(0).setStartDelay(1000).setDuration(1500);
                         // Puts right back directly beside left, at x equal to the left panel's
                         // width.
@@ -208,7 +215,7 @@ public class HomeActivity extends ActionBarActivity implements PFAssetObserver, 
                     int width = size.x;
                     int height = size.y;
                     if(buttons.getAlpha() > 0.5){
-                        buttons.animate().alpha(0).setStartDelay(0).setDuration(500);
+                        buttons.animate().alpha(0).setStartDelay(0).setDuration(500).setListener(null);
                         left.animate().x(-width).setStartDelay(1000).setDuration(1500);
                         right.animate().x(width).setStartDelay(1000).setDuration(1500);
                         phonecontainer.animate().x((int)(width / 2.25f)).setStartDelay(2500).setDuration(1000).setListener(new Animator.AnimatorListener() {
@@ -270,9 +277,10 @@ public class HomeActivity extends ActionBarActivity implements PFAssetObserver, 
 
     /**
      * Guarded by _pfasset, so it does nothing when no video is loaded. The timer is cancelled
-     * before the view is released, so the orientation task stops calling into it.
+     * before the view is released, and the orientation task holds the same lock, so it stops calling
+     * into the view. The view leaves the container, so a later load does not stack a second one.
      */
-    public void stop(){
+    public synchronized void stop(){
         if(_pfasset != null){
             _scrubberMonitorTimer.cancel();
             _scrubberMonitorTimer.purge();
@@ -281,6 +289,7 @@ public class HomeActivity extends ActionBarActivity implements PFAssetObserver, 
             _pfasset.stop();
             _pfview.release();
             _pfasset.release();
+            _playercontainer.removeView(_pfview.getView());
             _pfasset = null;
             _pfview = null;
         }
@@ -329,10 +338,12 @@ public class HomeActivity extends ActionBarActivity implements PFAssetObserver, 
         TimerTask scrubberMonitorTimerTask = new TimerTask() {
             @Override
             public void run() {
-                // The timer can still fire once while stop() clears _pfview, hence the null check.
-                if(_pfview != null)
-                {
-                    _pfview.handleOrientationChange();
+                // stop() holds the same lock, so a run that has begun ends before the view is
+                // released, and a later one finds _pfview null.
+                synchronized (HomeActivity.this) {
+                    if (_pfview != null) {
+                        _pfview.handleOrientationChange();
+                    }
                 }
 
             }

@@ -256,7 +256,7 @@ public class PlayerActivity extends ActionBarActivity implements PFAssetObserver
 
 
     @Override
-    protected void onDestroy() {
+    protected synchronized void onDestroy() {
         super.onDestroy();
 
         // Teardown order: stop, release view and asset, then remove the view. _pfview is nulled
@@ -277,7 +277,7 @@ public class PlayerActivity extends ActionBarActivity implements PFAssetObserver
      * Routing hook, called before the menu navigates away. It releases the player with the same
      * order as onDestroy and is safe to call twice.
      */
-    public void PreRoute() {
+    public synchronized void PreRoute() {
         if (_pfasset != null) {
             _pfasset.stop();
             _pfview.release();
@@ -395,11 +395,14 @@ public class PlayerActivity extends ActionBarActivity implements PFAssetObserver
                     TimerTask task = new TimerTask() {
                         public void run() {
                             // While the user drags, _updateThumb is false, so the timer does not
-                            // move the thumb under the finger.
-                            if (_updateThumb)
-                                _scrubber.setProgress((int) asset.getPlaybackTime());
-                            if (_pfview != null) {
-                                _pfview.handleOrientationChange();
+                            // move the thumb under the finger. PreRoute and onDestroy hold the same
+                            // lock while they release the view.
+                            synchronized (PlayerActivity.this) {
+                                if (_updateThumb)
+                                    _scrubber.setProgress((int) asset.getPlaybackTime());
+                                if (_pfview != null) {
+                                    _pfview.handleOrientationChange();
+                                }
                             }
                         }
                     };

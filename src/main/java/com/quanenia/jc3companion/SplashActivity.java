@@ -17,6 +17,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -45,10 +46,11 @@ public class SplashActivity extends ActionBarActivity implements MediaPlayer.OnP
 
         activity = this;
 
-        Timer t = new Timer();
+        final Timer t = new Timer();
         TimerTask task = new TimerTask() {
             public void run() {
                 mountAndContinue();
+                t.cancel();
             }
         };
         // mountAndContinue runs on the Timer thread 2000 ms later, not on the UI thread.
@@ -70,7 +72,7 @@ public class SplashActivity extends ActionBarActivity implements MediaPlayer.OnP
         String obbPath = storagepath + "/Android/obb/com.quanenia.jc3companion/main.14.com.quanenia.jc3companion.obb";
         StorageManager sm = (StorageManager) getSystemService(STORAGE_SERVICE);
 
-        File f = new File(storagepath);
+        File f = new File(obbPath);
 
         if (f.exists()) {
             Log.d("OBB", "EXISTS");
@@ -118,11 +120,13 @@ public class SplashActivity extends ActionBarActivity implements MediaPlayer.OnP
 
                 _mediaPlayer.prepareAsync();
 
+            } else {
+                throw new FileNotFoundException(obbPath);
             }
         } catch (Exception e) {
 
-            // Any failure here sets destination 1, starts music and finishes. support4k is left
-            // unchanged on this path.
+            // Any failure here, a missing expansion file too, sets destination 1, starts music and
+            // finishes. support4k is left unchanged on this path.
             showError("Error: " + e.getMessage());
             AppState.instance().destination = 1;
 

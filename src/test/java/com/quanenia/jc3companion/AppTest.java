@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.List;
 
 /**
@@ -38,6 +41,17 @@ public class AppTest {
         assertTrue(host.screen() instanceof HomeActivity);
         assertFalse(AppState.instance().support4k);
         assertTrue(host.playing().contains("files/videos/s4.mov.mp4"));
+    }
+
+    @Test
+    public void splashGoesHomeWithoutAnExpansionFile() throws Exception {
+        AppHost host = new AppHost();
+        new File(Environment.getExternalStorageDirectory(),
+                "Android/obb/com.quanenia.jc3companion/main.14.com.quanenia.jc3companion.obb").delete();
+        host.start();
+        host.run(2500);
+
+        assertTrue(host.screen() instanceof HomeActivity);
     }
 
     @Test

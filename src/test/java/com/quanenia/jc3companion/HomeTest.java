@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.quanenia.jc3companion.views.MenuFragment;
 
@@ -68,6 +69,17 @@ public class HomeTest {
         assertEquals(0f, host.screen().findViewById(R.id.phonecontainer).getX(), 0f);
         assertEquals(1f, host.screen().findViewById(R.id.buttons).getAlpha(), 0f);
         assertTrue(host.screen() instanceof HomeActivity);
+    }
+
+    @Test
+    public void focusAfterStopShowsOneVideo() throws Exception {
+        AppHost host = new AppHost().home();
+        HomeActivity home = (HomeActivity) host.screen();
+        home.stop();
+        home.onWindowFocusChanged(true);
+
+        ViewGroup container = (ViewGroup) home.findViewById(R.id.playercontainer);
+        assertEquals(1, container.getChildCount());
     }
 
     @Test

@@ -67,8 +67,14 @@ public class MenuTest {
         twitter.activityInfo = new ActivityInfo();
         twitter.activityInfo.packageName = "com.twitter.android";
         twitter.activityInfo.name = "ComposerActivity";
+        ResolveInfo mail = new ResolveInfo();
+        mail.activityInfo = new ActivityInfo();
+        mail.activityInfo.packageName = "com.google.android.gm";
+        mail.activityInfo.name = "ComposeActivity";
         shadowOf(host.screen().getPackageManager())
                 .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), twitter);
+        shadowOf(host.screen().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), mail);
         host.click(R.id.hamburger);
         host.run(4000);
         host.click(R.id.share);
@@ -82,6 +88,9 @@ public class MenuTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("com.twitter.android", text.getPackage());
         assertTrue(text.getStringExtra(Intent.EXTRA_TEXT).startsWith("JC3 Wingsuit Experience "));
+        Intent mailText = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        assertEquals("com.google.android.gm", mailText.getPackage());
+        assertTrue(mailText.getStringExtra(Intent.EXTRA_TEXT).startsWith("JC3 Wingsuit Experience\r\nI’ve just visited"));
         assertEquals(View.GONE, host.screen().findViewById(R.id.sharecontainer).getVisibility());
 
         host.click(R.id.share);

@@ -176,6 +176,9 @@ public class MapFragment extends RelativeLayout {
 			if (rect.contains((int) ev.getX(), (int) ev.getY() + 125)) {
 				// the play button starts the selected video
 				if (v.getId() == 99999) {
+					// No video is selected until a marker is touched.
+					if (content.isEmpty())
+						return true;
 					AppState.instance().content =  "/videos/"+content;
 					AppState.instance().destination = 2;
 					AppState.instance().loop= loopable;

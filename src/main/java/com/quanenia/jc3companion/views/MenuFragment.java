@@ -343,11 +343,11 @@ public class MenuFragment extends RelativeLayout {
                 } else
                 if(packageName.equals("com.google.android.gm")) {
                     targetedShareIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
-                    targetedShareIntent.putExtra(Intent.EXTRA_TEXT, Uri.encode(subject + "\r\n" + text));
+                    targetedShareIntent.putExtra(Intent.EXTRA_TEXT, subject + "\r\n" + text);
                 } else
                 if(packageName.equals("com.android.email")) {
                     targetedShareIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
-                    targetedShareIntent.putExtra(Intent.EXTRA_TEXT, Uri.encode(subject + "\n" + text));
+                    targetedShareIntent.putExtra(Intent.EXTRA_TEXT, subject + "\n" + text);
                 } else {
                     targetedShareIntent.putExtra(Intent.EXTRA_TEXT, msg);
                 }

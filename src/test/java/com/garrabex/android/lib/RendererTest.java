@@ -5,19 +5,26 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.garrabex.android.lib.implementation.PFRenderer;
+import com.garrabex.android.lib.implementation.PFSensorManager;
+import com.garrabex.android.lib.implementation.PFViewGL;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -60,10 +67,26 @@ public class RendererTest {
         drag(view, 100, 100);
         assertEquals(80f, view.getHorizontalDegrees(), 0.01f);
         assertEquals(10f, view.getVerticalDegrees(), 0.01f);
+        view.setViewRotationOffsetX(0);
+        assertEquals(80f, view.getHorizontalDegrees(), 0.01f);
         double h = Math.toRadians(80);
         double v = Math.toRadians(10);
         assertArrayEquals(new float[]{(float) (Math.cos(v) * Math.sin(h)), (float) Math.sin(v),
                 (float) (-Math.cos(v) * Math.cos(h))}, view.getOrientation(), 0.0001f);
+    }
+
+    @Test
+    public void sensorUpdatesTurnTheViewInMotionMode() {
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_GAME_ROTATION_VECTOR);
+        shadowOf(sensors).addSensor(sensor);
+        PFViewGL view = (PFViewGL) PFObjectFactory.view(activity);
+        assertEquals(0f, view.getVerticalDegrees(), 0.01f);
+
+        // A device lying flat with its screen up looks straight down.
+        new PFSensorManager(view).onSensorChanged(
+                SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[]{0, 0, 0}).build());
+        assertEquals(-90f, view.getVerticalDegrees(), 0.01f);
     }
 
     /**

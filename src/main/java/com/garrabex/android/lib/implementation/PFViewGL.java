@@ -154,10 +154,13 @@ public class PFViewGL extends GLSurfaceView implements SensorEventListener, PFAs
             // decoded at full size with no sampling.
             final Rect innerTile = new Rect(0, 0, width, height);
             myBitmap = decoder.decodeRegion(innerTile, null);
+            decoder.recycle();
 
             is.close();
         } catch (IOException e) {
-
+            if (is != null) {
+                try { is.close(); } catch (IOException ignored) { }
+            }
         }
 
 
@@ -545,13 +548,14 @@ public class PFViewGL extends GLSurfaceView implements SensorEventListener, PFAs
     public void onSensorUpdate(PFSensorManager sensormanager) {
 
         if (_mode!=PFNavigationMode.TOUCH) {
-            float[] rm=_pfSensorManager.getRotatationMatrix();
+            float[] rm=sensormanager.getRotatationMatrix();
             Matrix.rotateM(rm, 0, 90f, 1, 0, 0);
             _renderer.setRotation(rm);
 
             long endTime = System.currentTimeMillis();
             if (endTime - startTime > 33) {
                 startTime=endTime;
+                requestRender();
             }
         }
 
@@ -577,7 +581,7 @@ public class PFViewGL extends GLSurfaceView implements SensorEventListener, PFAs
             float[] rotationMatrix = new float[16];
             Matrix.setIdentityM(rotationMatrix, 0);
             Matrix.rotateM(rotationMatrix, 0, -_yAngle, 1, 0, 0);
-            Matrix.rotateM(rotationMatrix, 0, _xAngle + 90f+_viewrotationOffsetX, 0, 1, 0);
+            Matrix.rotateM(rotationMatrix, 0, -_xAngle + 90f+_viewrotationOffsetX, 0, 1, 0);
 
             _renderer.setRotation(rotationMatrix);
         }else{
@@ -611,7 +615,7 @@ public class PFViewGL extends GLSurfaceView implements SensorEventListener, PFAs
             float[] rotationMatrix = new float[16];
             Matrix.setIdentityM(rotationMatrix, 0);
             Matrix.rotateM(rotationMatrix, 0, -_yAngle, 1, 0, 0);
-            Matrix.rotateM(rotationMatrix, 0, _xAngle + 90f+_viewrotationOffsetX, 0, 1, 0);
+            Matrix.rotateM(rotationMatrix, 0, -_xAngle + 90f+_viewrotationOffsetX, 0, 1, 0);
 
             _renderer.setRotation(rotationMatrix);
         }
