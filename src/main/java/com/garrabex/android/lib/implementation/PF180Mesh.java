@@ -7,12 +7,12 @@ import java.nio.ShortBuffer;
 
 public class PF180Mesh extends PFMesh {
 
-	public PF180Mesh(float radius, int _PARALLELCOUNT, int _HORIZONTALCOUNT) {		
+	public PF180Mesh(float radius, int parallelCount, int horizontalCount) {		
 		final float angle = 1.85f;
-		int nVertices = (_PARALLELCOUNT * _HORIZONTALCOUNT) * 3;
+		int nVertices = (parallelCount * horizontalCount) * 3;
 
 		// Each grid cell is two triangles of 3 indices, so 50x50 cells give 15000 indices.
-		_numberOfIndices = (_PARALLELCOUNT * _HORIZONTALCOUNT) * 6; 
+		_numberOfIndices = (parallelCount * horizontalCount) * 6; 
 
 		_verticesBuffer = ByteBuffer.allocate(nVertices * 3 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
 		_normalsBuffer = ByteBuffer.allocate(nVertices * 3 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
@@ -28,12 +28,12 @@ public class PF180Mesh extends PFMesh {
 		int numVerticesC = 0;
 
 		//iterate on Y (parallel)
-		for (int parallel = 0; parallel <= _PARALLELCOUNT; parallel++) {
+		for (int parallel = 0; parallel <= parallelCount; parallel++) {
 
 			//vertical part of parallel
 
 			//the Z rotation covers PI / angle, starting from a fixed base offset
-			float v = (float)parallel / (float)_PARALLELCOUNT;
+			float v = (float)parallel / (float)parallelCount;
 			// At v=0 teta is 0.7265 rad. Each step adds PI/1.85, about 1.698 rad in total, so v=1
 			// ends near 2.425 rad.
 			float teta = ((float)Math.PI * v) / angle + 0.72649336f;
@@ -42,8 +42,8 @@ public class PF180Mesh extends PFMesh {
 			normal.rotateZ(teta);
 
 			//iterate on X (horizontal), half a turn
-			for (int j = 0; j <= _HORIZONTALCOUNT; j++) {
-				float u = (float)j / (float)_HORIZONTALCOUNT;
+			for (int j = 0; j <= horizontalCount; j++) {
+				float u = (float)j / (float)horizontalCount;
 				// alpha only spans 0 to PI, so the surface covers half a turn around Y; the u=0
 				// and u=1 columns are open edges.
 				float alpha = u * (float)Math.PI;
@@ -69,13 +69,13 @@ public class PF180Mesh extends PFMesh {
 		}
 
 		// The vertex loops are inclusive, so each row holds H+1 vertices.
-		int numVerticesPerRow = _HORIZONTALCOUNT + 1;
+		int numVerticesPerRow = horizontalCount + 1;
 		int k = 0;
 
-		for (int parallel = 0; parallel < _PARALLELCOUNT; parallel++) {
+		for (int parallel = 0; parallel < parallelCount; parallel++) {
 			int base = parallel * numVerticesPerRow;
 
-			for (int j = 0; j < _HORIZONTALCOUNT; j++) {
+			for (int j = 0; j < horizontalCount; j++) {
 				int i2 = base + j + 1;	//base + j + 1
 				int i1 = base + j + 0;	//base + j + 0
 				int i3 = base + j + 1 + numVerticesPerRow; //base + j + 1 + horizontalCount + 1

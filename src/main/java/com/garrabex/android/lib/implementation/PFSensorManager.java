@@ -21,7 +21,7 @@ public class PFSensorManager implements SensorEventListener {
     /**
      * Returns a copy, so the caller may rotate it in place.
      */
-    public float[] getRotatationMatrix() {
+    public float[] getRotationMatrix() {
         return _rotationMatrix.clone();
     }
 

@@ -11,11 +11,11 @@ public class PFSphereMesh extends PFMesh {
 	 * A full sphere with P latitude bands and H longitude segments. v=0 lies at the +Y pole and
 	 * v=1 at the -Y pole.
 	 */
-	public PFSphereMesh(float radius, int _PARALLELCOUNT, int _HORIZONTALCOUNT) {		
-		int nVertices = (_PARALLELCOUNT * _HORIZONTALCOUNT) * 3;
+	public PFSphereMesh(float radius, int parallelCount, int horizontalCount) {		
+		int nVertices = (parallelCount * horizontalCount) * 3;
 
 		// Each cell is two triangles; P=H=32 gives 6144 indices.
-		_numberOfIndices = (_PARALLELCOUNT * _HORIZONTALCOUNT) * 6; 
+		_numberOfIndices = (parallelCount * horizontalCount) * 6; 
 
 		_verticesBuffer = ByteBuffer.allocate(nVertices * 3 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
 		_normalsBuffer = ByteBuffer.allocate(nVertices * 3 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
@@ -31,12 +31,12 @@ public class PFSphereMesh extends PFMesh {
 		int numVerticesC = 0;
 
 		//iterate on Y (parallel)
-		for (int parallel = 0; parallel <= _PARALLELCOUNT; parallel++) {
+		for (int parallel = 0; parallel <= parallelCount; parallel++) {
 			
 			//vertical part of parallel
 
-			//parallel / _PARALLELCOUNT get v component between 0 to 1
-			float v = (float)parallel / (float)_PARALLELCOUNT;
+			//parallel / parallelCount get v component between 0 to 1
+			float v = (float)parallel / (float)parallelCount;
 			float teta = (float)Math.PI * v; //from 0 to PI
 
 			normal.setAll(0.0f, 1.0f, 0.0f);
@@ -45,8 +45,8 @@ public class PFSphereMesh extends PFMesh {
 			normal.rotateZ(teta);
 
 			//iterate on X (horizontal)
-			for (int j = 0; j <= _HORIZONTALCOUNT; j++) {
-				float u = (float)j / (float)_HORIZONTALCOUNT;
+			for (int j = 0; j <= horizontalCount; j++) {
+				float u = (float)j / (float)horizontalCount;
 				// Because the loop is inclusive, the u=1 column repeats u=0's positions with its
 				// own texture coordinate, so the texture does not wrap back across the seam.
 				float alpha = u * 2 * (float)Math.PI;
@@ -71,13 +71,13 @@ public class PFSphereMesh extends PFMesh {
 			}
 		}
 		   
-		int numVerticesPerRow = _HORIZONTALCOUNT + 1;
+		int numVerticesPerRow = horizontalCount + 1;
 		int k = 0;
 
-		for (int parallel = 0; parallel < _PARALLELCOUNT; parallel++) {
+		for (int parallel = 0; parallel < parallelCount; parallel++) {
 			int base = parallel * numVerticesPerRow;
 
-			for (int j = 0; j < _HORIZONTALCOUNT; j++) {
+			for (int j = 0; j < horizontalCount; j++) {
 				int i2 = base + j + 1;	//base + j + 1
 				int i1 = base + j + 0;	//base + j + 0
 				int i3 = base + j + 1 + numVerticesPerRow; //base + j + 1 + horizontalCount + 1

@@ -207,7 +207,7 @@ public class PFVideoAsset implements PFAsset,
         _observer = observer;
     }
 
-    public void setAssetLisener(PFAssetListener listener) {
+    public void setAssetListener(PFAssetListener listener) {
         _assetListener = listener;
     }
 

@@ -346,7 +346,7 @@ public class PFViewGL extends GLSurfaceView implements SensorEventListener, PFAs
     public void displayAsset(PFAsset asset) {
         // The asset must be a PFVideoAsset; any other PFAsset throws ClassCastException.
         _asset = (PFVideoAsset) asset;
-        _asset.setAssetLisener(this);
+        _asset.setAssetListener(this);
     }
 
     @Override
@@ -548,7 +548,7 @@ public class PFViewGL extends GLSurfaceView implements SensorEventListener, PFAs
     public void onSensorUpdate(PFSensorManager sensormanager) {
 
         if (_mode!=PFNavigationMode.TOUCH) {
-            float[] rm=sensormanager.getRotatationMatrix();
+            float[] rm=sensormanager.getRotationMatrix();
             Matrix.rotateM(rm, 0, 90f, 1, 0, 0);
             _renderer.setRotation(rm);
 

@@ -115,7 +115,7 @@ public class PFViewVR extends VRView implements PFView, PFAssetListener {
      */
     public void displayAsset(PFAsset asset) {
         _asset = (PFVideoAsset) asset;
-        _asset.setAssetLisener(this);
+        _asset.setAssetListener(this);
     }
 
 
