@@ -38,7 +38,7 @@ public class HomeActivity extends ActionBarActivity implements PFAssetObserver, 
     ViewGroup _playercontainer = null;
     PFView _pfview = null;
     PFAsset _pfasset = null;
-    Timer _scrubberMonitorTimer;
+    Timer _orientationTimer;
     HomeActivity activity;
     MenuFragment fragment;
 
@@ -74,8 +74,6 @@ public class HomeActivity extends ActionBarActivity implements PFAssetObserver, 
 
         final ImageView left = (ImageView)findViewById(R.id.left);
         final ImageView right = (ImageView)findViewById(R.id.right);
-        final float x = right.getX();
-        final float width  = left.getWidth();
         final ImageButton phone = (ImageButton)findViewById(R.id.phone);
         final ViewGroup phonecontainer =(ViewGroup)findViewById(R.id.phonecontainer);
         final ViewGroup buttons = (ViewGroup)findViewById(R.id.buttons);
@@ -105,7 +103,6 @@ public class HomeActivity extends ActionBarActivity implements PFAssetObserver, 
                     Point size = new Point();
                     display.getSize(size);
                     int width = size.x;
-                    int height = size.y;
                     // An alpha above 0.5 counts as the buttons being shown. Timeline: the buttons
                     // fade out from 0 to 500 ms, the panels slide off from 1000 to 2500 ms, and
                     // the phone container moves from 2500 to 3500 ms. For a 1920-pixel-wide
@@ -213,7 +210,6 @@ public class HomeActivity extends ActionBarActivity implements PFAssetObserver, 
                     Point size = new Point();
                     display.getSize(size);
                     int width = size.x;
-                    int height = size.y;
                     if(buttons.getAlpha() > 0.5){
                         buttons.animate().alpha(0).setStartDelay(0).setDuration(500).setListener(null);
                         left.animate().x(-width).setStartDelay(1000).setDuration(1500);
@@ -282,9 +278,9 @@ public class HomeActivity extends ActionBarActivity implements PFAssetObserver, 
      */
     public synchronized void stop(){
         if(_pfasset != null){
-            _scrubberMonitorTimer.cancel();
-            _scrubberMonitorTimer.purge();
-            _scrubberMonitorTimer = null;
+            _orientationTimer.cancel();
+            _orientationTimer.purge();
+            _orientationTimer = null;
 
             _pfasset.stop();
             _pfview.release();
@@ -334,8 +330,8 @@ public class HomeActivity extends ActionBarActivity implements PFAssetObserver, 
         _pfview.setFieldOfView(80.0f);
 
         // Keep the view updated with the device orientation
-        _scrubberMonitorTimer = new Timer();
-        TimerTask scrubberMonitorTimerTask = new TimerTask() {
+        _orientationTimer = new Timer();
+        TimerTask orientationTimerTask = new TimerTask() {
             @Override
             public void run() {
                 // stop() holds the same lock, so a run that has begun ends before the view is
@@ -350,7 +346,7 @@ public class HomeActivity extends ActionBarActivity implements PFAssetObserver, 
         };
 
         // Poll orientation at ~30 FPS (33 ms interval).
-        _scrubberMonitorTimer.schedule(scrubberMonitorTimerTask, 0, 33);
+        _orientationTimer.schedule(orientationTimerTask, 0, 33);
     }
 
     @Override

@@ -1,11 +1,8 @@
 package com.quanenia.jc3companion;
 
-import android.graphics.Point;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
-import android.view.Display;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -37,8 +34,6 @@ public class MapActivity extends ActionBarActivity{
 
         setContentView(R.layout.activity_map);
 
-        final ViewGroup group = (ViewGroup)findViewById(R.id.mapcontainer);
-
         final MapFragment mapfragment = (MapFragment)findViewById(R.id.mapfragment);
 
         mapfragment.activity = this;
@@ -50,12 +45,6 @@ public class MapActivity extends ActionBarActivity{
         fragment.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Display display = getWindowManager().getDefaultDisplay();
-                Point size = new Point();
-                display.getSize(size);
-                int width = size.x;
-                int height = size.y;
-
                 fragment.toggle(0);
             }
         });
