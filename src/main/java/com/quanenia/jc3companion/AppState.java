@@ -100,20 +100,20 @@ public class AppState {
     public void next(Activity activity){
         switch(destination){
             case(0):
-                Intent b = new Intent(activity,SplashActivity.class);
-                activity.startActivityForResult(b, 0);
+                Intent splash = new Intent(activity,SplashActivity.class);
+                activity.startActivityForResult(splash, 0);
                 break;
             case(1):
-                Intent returnIntent = new Intent(activity,HomeActivity.class);
-                activity.startActivityForResult(returnIntent, 0);
+                Intent home = new Intent(activity,HomeActivity.class);
+                activity.startActivityForResult(home, 0);
                 break;
             case(3):
                 Intent map = new Intent(activity,MapActivity.class);
                 activity.startActivityForResult(map, 0);
                 break;
             case(4):
-                Intent intent = new Intent(activity,CreditsActivity.class);
-                activity.startActivityForResult(intent, 0);
+                Intent credits = new Intent(activity,CreditsActivity.class);
+                activity.startActivityForResult(credits, 0);
                 break;
 
             case(2):
