@@ -4,7 +4,6 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.storage.StorageManager;
 import android.support.v7.app.ActionBarActivity;
 import android.util.Log;
 import android.view.MenuItem;
@@ -70,7 +69,6 @@ public class SplashActivity extends ActionBarActivity implements MediaPlayer.OnP
         String storagepath = storagedir.getAbsolutePath();
 
         String obbPath = storagepath + "/Android/obb/com.quanenia.jc3companion/main.14.com.quanenia.jc3companion.obb";
-        StorageManager sm = (StorageManager) getSystemService(STORAGE_SERVICE);
 
         File f = new File(obbPath);
 

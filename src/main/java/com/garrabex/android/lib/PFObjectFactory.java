@@ -102,14 +102,12 @@ public class PFObjectFactory {
     }
 
     public static PFView view(Activity activity) {
-        PFViewGL view = new PFViewGL(activity);
-        return view;
+        return new PFViewGL(activity);
     }
 
     public static PFView vr(Activity activity) {
         // Turns off the global java.util.logging logger for the whole process, not just this view.
         Logger.getLogger("global").setLevel(Level.OFF);
-        PFViewVR vrview = new PFViewVR(activity);
-        return vrview;
+        return new PFViewVR(activity);
     }
 }

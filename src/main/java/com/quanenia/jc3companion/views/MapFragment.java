@@ -131,7 +131,7 @@ public class MapFragment extends RelativeLayout {
 		play.setEnabled(true);
 		play.setFocusable(true);
 		play.setFocusableInTouchMode(true);
-		play.setBackgroundColor(Color.argb(0, 0, 0, 0));
+		play.setBackgroundColor(Color.TRANSPARENT);
 		
 		// Views added later draw on top, so the text views cover the play button where they
 		// overlap.
@@ -161,7 +161,7 @@ public class MapFragment extends RelativeLayout {
 		map_marker.setFocusable(true);
 		map_marker.setFocusableInTouchMode(true);
 		// A transparent background leaves only the marker image visible.
-		map_marker.setBackgroundColor(Color.argb(0, 0, 0, 0));
+		map_marker.setBackgroundColor(Color.TRANSPARENT);
 		addView(map_marker);
 	}
 
@@ -272,7 +272,7 @@ public class MapFragment extends RelativeLayout {
 					parms_play.height = 125;
 					parms_play.setMargins(v.getLeft() + 113, v.getTop() + 110+5, 0, 0);
 					play.setLayoutParams(parms_play);
-					play.setBackgroundColor(Color.argb(0, 0, 0, 0));
+					play.setBackgroundColor(Color.TRANSPARENT);
 					
 					RelativeLayout.LayoutParams parms_visit = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 					parms_visit.width = 200;

@@ -399,7 +399,7 @@ public class PFViewGL extends GLSurfaceView implements SensorEventListener, PFAs
             if(_mode==PFNavigationMode.TOUCH){
                 return;
             }
-            if(event.accuracy==0){
+            if(event.accuracy==SensorManager.SENSOR_STATUS_UNRELIABLE){
                 return;
             }
 
