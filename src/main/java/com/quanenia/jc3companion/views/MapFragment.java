@@ -25,8 +25,8 @@ public class MapFragment extends RelativeLayout {
 	private ImageButton play;
 	private ImageView line;
 	private ImageView mapimage;
-	private TextView textView, visit;
-	private TextView textView2;
+	private TextView title, visit;
+	private TextView description;
 	private Context context;
 	private int currentID = 0;
 	private String content ="";
@@ -62,8 +62,8 @@ public class MapFragment extends RelativeLayout {
 	}
 
 	/**
-	 * Must run before any marker is touched, since the listener repositions line, textView,
-	 * textView2, visit and play.
+	 * Must run before any marker is touched, since the listener repositions line, title,
+	 * description, visit and play.
 	 */
 	public void addInfo() {
 		line = new ImageView(getContext());
@@ -77,30 +77,30 @@ public class MapFragment extends RelativeLayout {
 		line.setLayoutParams(parms_line);
 		addView(line);
 
-		textView = new TextView(getContext());
-		textView.setText("Some text");
-		RelativeLayout.LayoutParams parms_text = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		parms_text.width = 100;
-		parms_text.height = 30;
-		parms_text.leftMargin = 280;
-		parms_text.topMargin = 190;
-		textView.setLayoutParams(parms_text);
-		textView.setTypeface(Typeface.SANS_SERIF);
-		textView.setTextSize(6.0f);
-		textView.setTextColor(Color.WHITE);
-		textView.setLayoutParams(parms_text);
+		title = new TextView(getContext());
+		title.setText("Some text");
+		RelativeLayout.LayoutParams parms_title = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		parms_title.width = 100;
+		parms_title.height = 30;
+		parms_title.leftMargin = 280;
+		parms_title.topMargin = 190;
+		title.setLayoutParams(parms_title);
+		title.setTypeface(Typeface.SANS_SERIF);
+		title.setTextSize(6.0f);
+		title.setTextColor(Color.WHITE);
+		title.setLayoutParams(parms_title);
 
-		textView2 = new TextView(getContext());
-		textView2.setText("Lorum ipsum dolor sit amet. Lorum ipsum dolor sit amet. Lorum ipsum dolor sit amet. Lorum ipsum dolor sit amet.");
-		RelativeLayout.LayoutParams parms_text2 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		parms_text2.width = 50;
-		parms_text2.height = 40;
-		parms_text2.leftMargin = 280;
-		parms_text2.topMargin = 190;
-		textView2.setLayoutParams(parms_text2);
-		textView2.setTypeface(Typeface.SANS_SERIF);
-		textView2.setTextSize(4.0f);
-		textView2.setTextColor(Color.WHITE);
+		description = new TextView(getContext());
+		description.setText("Lorum ipsum dolor sit amet. Lorum ipsum dolor sit amet. Lorum ipsum dolor sit amet. Lorum ipsum dolor sit amet.");
+		RelativeLayout.LayoutParams parms_description = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		parms_description.width = 50;
+		parms_description.height = 40;
+		parms_description.leftMargin = 280;
+		parms_description.topMargin = 190;
+		description.setLayoutParams(parms_description);
+		description.setTypeface(Typeface.SANS_SERIF);
+		description.setTextSize(4.0f);
+		description.setTextColor(Color.WHITE);
 		
 		visit = new TextView(getContext());
 		visit.setText("VISIT NOW");
@@ -136,8 +136,8 @@ public class MapFragment extends RelativeLayout {
 		// Views added later draw on top, so the text views cover the play button where they
 		// overlap.
 		addView(play);
-		addView(textView);
-		addView(textView2);
+		addView(title);
+		addView(description);
 		addView(visit);
 	}
 
@@ -191,53 +191,53 @@ public class MapFragment extends RelativeLayout {
 					loopable = false;
 					switch (currentID) {
 					case 90001:
-						textView.setText("Costa del Porto");
-						textView2.setText("Costa del Porto translates roughly into 'Coastal Port' - a name that eloquently captures the town's quaint, no-frills history.");
+						title.setText("Costa del Porto");
+						description.setText("Costa del Porto translates roughly into 'Coastal Port' - a name that eloquently captures the town's quaint, no-frills history.");
 						content = "costadelporto-loop.mp4";
 						loopable = true;
 						break;
 					case 90002:
-						textView.setText("Alba");
-						textView2.setText("The hilly, relatively quiet town of Alba is one of Medici’s top wine producers.");
+						title.setText("Alba");
+						description.setText("The hilly, relatively quiet town of Alba is one of Medici’s top wine producers.");
 						content = "alba-loop.mp4";
 						loopable = true;
 						break;
 					case 90003:
-						textView.setText("Manaea");
-						textView2.setText("Home of the ‘Manaea Strikers’ football team, this cliffside gem has some of Medici’s best views.");
+						title.setText("Manaea");
+						description.setText("Home of the ‘Manaea Strikers’ football team, this cliffside gem has some of Medici’s best views.");
 						content = "manaea-loop.mp4";
 						loopable = true;
 						break;
 					case 90005:
-						textView.setText("Surpicco");
-						textView2.setText("Wrapped around a cliff with a large, ancient church at its heart, Surpicco is one of Medici’s more reknowned towns.");
+						title.setText("Surpicco");
+						description.setText("Wrapped around a cliff with a large, ancient church at its heart, Surpicco is one of Medici’s more reknowned towns.");
 						content = "surpicco-loop.mp4";
 						loopable = true;
 						break;
 					case 90006:
-						textView.setText("Porto Vena");
-						textView2.setText("Once a bustling, exotic market, the sprawling harbor of Porto Vena is now the largest military port in the Mediterranean.");
+						title.setText("Porto Vena");
+						description.setText("Once a bustling, exotic market, the sprawling harbor of Porto Vena is now the largest military port in the Mediterranean.");
 						content = "portovena-loop.mp4";
 						loopable = true;
 						break;
 					case 90007:
-						textView.setText("Centrcom");
-						textView2.setText("Grand tour of the central command station on top of this Medici mountain range. Enjoy the view and the fresh air.");
+						title.setText("Centrcom");
+						description.setText("Grand tour of the central command station on top of this Medici mountain range. Enjoy the view and the fresh air.");
 						content = "w4-centrcom-1920.mp4";
 						break;
 					case 90008:
-						textView.setText("Manaea Cliffs");
-						textView2.setText("And beyond the cliffs of Manaea you'll find a beautiful rural countryside, low on traffic and great for walks and hiking.");
+						title.setText("Manaea Cliffs");
+						description.setText("And beyond the cliffs of Manaea you'll find a beautiful rural countryside, low on traffic and great for walks and hiking.");
 						content = "w4-manea-1920.mp4";
 						break;
 					case 90009:
-						textView.setText("Lighthouse");
-						textView2.setText("'The Old Lighthouse' is one of last historical beacons on Medici. Still active today and has been marked for historic preservation.");
+						title.setText("Lighthouse");
+						description.setText("'The Old Lighthouse' is one of last historical beacons on Medici. Still active today and has been marked for historic preservation.");
 						content = "w4-lighthouse-1920.mp4";
 						break;
 					case 90010:
-						textView.setText("Vigilator Sud");
-						textView2.setText("Vigilator Sud is a marvel of modern technology and engineering skills. Medici's largest TV station broadcasts from here.");
+						title.setText("Vigilator Sud");
+						description.setText("Vigilator Sud is a marvel of modern technology and engineering skills. Medici's largest TV station broadcasts from here.");
 						content = "w4-vsud-1920.mp4";
 						
 						break;
@@ -247,25 +247,25 @@ public class MapFragment extends RelativeLayout {
 					RelativeLayout.LayoutParams parms_line = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 					
 					// All overlay views are placed relative to the touched marker. For a marker at
-					// left 300, top 400: line (308,415), title (460,401), text (460,440), play
+					// left 300, top 400: line (308,415), title (460,401), description (460,440), play
 					// (413,515), visit (515,559).
 					parms_line.setMargins(v.getLeft() + 8, v.getTop() + 15, 0, 0);
 					parms_line.width = 150;
 					parms_line.height = 10;
 					line.setLayoutParams(parms_line);
 					
-					RelativeLayout.LayoutParams parms_text = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-					parms_text.width = 400;
-					parms_text.height = 100;
+					RelativeLayout.LayoutParams parms_title = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+					parms_title.width = 400;
+					parms_title.height = 100;
 					
-					parms_text.setMargins(v.getLeft() + 160, v.getTop() + 1, 0, 0);
-					textView.setLayoutParams(parms_text);
+					parms_title.setMargins(v.getLeft() + 160, v.getTop() + 1, 0, 0);
+					title.setLayoutParams(parms_title);
 
-					RelativeLayout.LayoutParams parms_text2 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-					parms_text2.width = 200;
-					parms_text2.height = 120;				
-					parms_text2.setMargins(v.getLeft() + 160, v.getTop() + 40, 0, 0);
-					textView2.setLayoutParams(parms_text2);
+					RelativeLayout.LayoutParams parms_description = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+					parms_description.width = 200;
+					parms_description.height = 120;				
+					parms_description.setMargins(v.getLeft() + 160, v.getTop() + 40, 0, 0);
+					description.setLayoutParams(parms_description);
 					
 					RelativeLayout.LayoutParams parms_play = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 					parms_play.width = 140;
